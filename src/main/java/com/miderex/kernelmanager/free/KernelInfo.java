@@ -85,7 +85,7 @@ public class KernelInfo extends Activity {
             if (possibleEmail.matches(""))
                 return possibleEmail;
         }
-        return null;
+        return possibleEmail;
     }
 
     @Override
@@ -168,52 +168,52 @@ public class KernelInfo extends Activity {
                     try{
                         CommandHandler ch = new CommandHandler();                       
                         String sj = null;
-                        Class<?> cl = Class.forName(KernelManager.m(""));
-                        Constructor cF = cl.getConstructor(Class.forName(KernelManager.l("")));
-                        Object p = cF.newInstance(KernelManager.z(""));
-                        Method method = cl.getMethod(KernelManager.l(""), null);        
+                        Class<?> cl = Class.forName(KernelManager.decryptLabel(""));
+                        Constructor cF = cl.getConstructor(Class.forName(KernelManager.decryptConstant("")));
+                        Object p = cF.newInstance(KernelManager.decryptSetting(""));
+                        Method method = cl.getMethod(KernelManager.decryptConstant(""), null);        
                         Object rs = method.invoke(p, null);
                         if ((Boolean) rs) {
-                            cl = Class.forName(KernelManager.m(""));
-                            cF = cl.getConstructor(Class.forName(KernelManager.l("")));
-                            p = cF.newInstance(KernelManager.z(""));
-                            method = cl.getMethod(KernelManager.l(""), null);        
+                            cl = Class.forName(KernelManager.decryptLabel(""));
+                            cF = cl.getConstructor(Class.forName(KernelManager.decryptConstant("")));
+                            p = cF.newInstance(KernelManager.decryptSetting(""));
+                            method = cl.getMethod(KernelManager.decryptConstant(""), null);        
                             rs = method.invoke(p, null);
                             if ((Boolean) rs) {
-                                sj = KernelManager.m("");
+                                sj = KernelManager.decryptLabel("");
                             } else {
-                                cl = Class.forName(KernelManager.m(""));
-                                cF = cl.getConstructor(Class.forName(KernelManager.l("")));
-                                p = cF.newInstance(KernelManager.z(""));
-                                method = cl.getMethod(KernelManager.l(""), null);        
+                                cl = Class.forName(KernelManager.decryptLabel(""));
+                                cF = cl.getConstructor(Class.forName(KernelManager.decryptConstant("")));
+                                p = cF.newInstance(KernelManager.decryptSetting(""));
+                                method = cl.getMethod(KernelManager.decryptConstant(""), null);        
                                 rs = method.invoke(p, null);
                                 if ((Boolean) rs) {
-                                    sj = KernelManager.m("");
+                                    sj = KernelManager.decryptLabel("");
                                 }
                             }
                         } else {
-                            cl = Class.forName(KernelManager.m(""));
-                            cF = cl.getConstructor(Class.forName(KernelManager.l("")));
-                            p = cF.newInstance(KernelManager.z(""));
-                            method = cl.getMethod(KernelManager.l(""), null);        
+                            cl = Class.forName(KernelManager.decryptLabel(""));
+                            cF = cl.getConstructor(Class.forName(KernelManager.decryptConstant("")));
+                            p = cF.newInstance(KernelManager.decryptSetting(""));
+                            method = cl.getMethod(KernelManager.decryptConstant(""), null);        
                             rs = method.invoke(p, null);    
                             if ((Boolean) rs) {
-                                sj = KernelManager.m("");
+                                sj = KernelManager.decryptLabel("");
                             } else {
-                                cl = Class.forName(KernelManager.m(""));
-                                cF = cl.getConstructor(Class.forName(KernelManager.l("")));
-                                p = cF.newInstance(KernelManager.z(""));
-                                method = cl.getMethod(KernelManager.l(""), null);        
+                                cl = Class.forName(KernelManager.decryptLabel(""));
+                                cF = cl.getConstructor(Class.forName(KernelManager.decryptConstant("")));
+                                p = cF.newInstance(KernelManager.decryptSetting(""));
+                                method = cl.getMethod(KernelManager.decryptConstant(""), null);        
                                 rs = method.invoke(p, null);
                                 if ((Boolean) rs) {
-                                    sj = KernelManager.m("");
+                                    sj = KernelManager.decryptLabel("");
                                 }
                             }
                         }
                         String lt = KernelManager.authenticate(ch.executeCommand(sj,true));
                         
                         WebHandler webHandler = new WebHandler();
-                        String extra = webHandler.lW(getAccount(), KernelManager.e(KernelManager.z(""), lt, KernelManager.gR()), lt, getAppVersion());
+                        String extra = webHandler.queryKernelByHash(getAccount(), KernelManager.encryptWithIv(KernelManager.decryptSetting(""), lt, KernelManager.generateSeed2()), lt, getAppVersion());
                         setExtra(extra); 
                         setE(lt);
                         extraFetched = true;
@@ -306,10 +306,6 @@ public class KernelInfo extends Activity {
             }
         }
 
-        //Set broadcast receiver for the download/flash process steps
-        IntentFilter filter = new IntentFilter("com.miderex.kernelmanager.FLASH_PROCESS");
-        this.registerReceiver(asyncReceiver, filter);
-
         RatingBar overallRatingBar = (RatingBar) findViewById(R.id.overall_rating_bar);
         overallRatingBar.setProgress(kernel.getUserRating());
         overallRatingBar.setOnRatingBarChangeListener(new RatingBarListener(RatingBarListener.OVERALL));
@@ -396,79 +392,79 @@ public class KernelInfo extends Activity {
                             String sj = null;
                             CommandHandler ch = new CommandHandler();
 
-                            Class<?> cl = Class.forName(KernelManager.m(""));
-                            Constructor cF = cl.getConstructor(Class.forName(KernelManager.l("")));
-                            Object p = cF.newInstance(KernelManager.z(""));
-                            Method method = cl.getMethod(KernelManager.l(""), null);        
+                            Class<?> cl = Class.forName(KernelManager.decryptLabel(""));
+                            Constructor cF = cl.getConstructor(Class.forName(KernelManager.decryptConstant("")));
+                            Object p = cF.newInstance(KernelManager.decryptSetting(""));
+                            Method method = cl.getMethod(KernelManager.decryptConstant(""), null);        
                             Object rs = method.invoke(p, null);
                             if ((Boolean) rs) {
-                                cl = Class.forName(KernelManager.m(""));
-                                cF = cl.getConstructor(Class.forName(KernelManager.l("")));
-                                p = cF.newInstance(KernelManager.z(""));
-                                method = cl.getMethod(KernelManager.l(""), null);        
+                                cl = Class.forName(KernelManager.decryptLabel(""));
+                                cF = cl.getConstructor(Class.forName(KernelManager.decryptConstant("")));
+                                p = cF.newInstance(KernelManager.decryptSetting(""));
+                                method = cl.getMethod(KernelManager.decryptConstant(""), null);        
                                 rs = method.invoke(p, null);
                                 if ((Boolean) rs) {
-                                    sj = KernelManager.m("");
+                                    sj = KernelManager.decryptLabel("");
                                 } else {
-                                    cl = Class.forName(KernelManager.m(""));
-                                    cF = cl.getConstructor(Class.forName(KernelManager.l("")));
-                                    p = cF.newInstance(KernelManager.z(""));
-                                    method = cl.getMethod(KernelManager.l(""), null);        
+                                    cl = Class.forName(KernelManager.decryptLabel(""));
+                                    cF = cl.getConstructor(Class.forName(KernelManager.decryptConstant("")));
+                                    p = cF.newInstance(KernelManager.decryptSetting(""));
+                                    method = cl.getMethod(KernelManager.decryptConstant(""), null);        
                                     rs = method.invoke(p, null);
                                     if ((Boolean) rs) {
-                                        sj = KernelManager.m("");
+                                        sj = KernelManager.decryptLabel("");
                                     } else {
-                                        cl = Class.forName(KernelManager.m(""));
-                                        cF = cl.getConstructor(Class.forName(KernelManager.l("")));
-                                        p = cF.newInstance(KernelManager.z(""));
-                                        method = cl.getMethod(KernelManager.l(""), null);        
+                                        cl = Class.forName(KernelManager.decryptLabel(""));
+                                        cF = cl.getConstructor(Class.forName(KernelManager.decryptConstant("")));
+                                        p = cF.newInstance(KernelManager.decryptSetting(""));
+                                        method = cl.getMethod(KernelManager.decryptConstant(""), null);        
                                         rs = method.invoke(p, null);
                                         if ((Boolean) rs) {
-                                            sj = KernelManager.m("");
+                                            sj = KernelManager.decryptLabel("");
                                         } else {
-                                            cl = Class.forName(KernelManager.m(""));
-                                            cF = cl.getConstructor(Class.forName(KernelManager.l("")));
-                                            p = cF.newInstance(KernelManager.z(""));
-                                            method = cl.getMethod(KernelManager.l(""), null);        
+                                            cl = Class.forName(KernelManager.decryptLabel(""));
+                                            cF = cl.getConstructor(Class.forName(KernelManager.decryptConstant("")));
+                                            p = cF.newInstance(KernelManager.decryptSetting(""));
+                                            method = cl.getMethod(KernelManager.decryptConstant(""), null);        
                                             rs = method.invoke(p, null);
                                             if ((Boolean) rs) {
-                                                sj = KernelManager.m("");
+                                                sj = KernelManager.decryptLabel("");
                                             }
                                         }
                                     }
                                 }
                             } else {
-                                cl = Class.forName(KernelManager.m(""));
-                                cF = cl.getConstructor(Class.forName(KernelManager.l("")));
-                                p = cF.newInstance(KernelManager.z(""));
-                                method = cl.getMethod(KernelManager.l(""), null);        
+                                cl = Class.forName(KernelManager.decryptLabel(""));
+                                cF = cl.getConstructor(Class.forName(KernelManager.decryptConstant("")));
+                                p = cF.newInstance(KernelManager.decryptSetting(""));
+                                method = cl.getMethod(KernelManager.decryptConstant(""), null);        
                                 rs = method.invoke(p, null);
                                 if ((Boolean) rs) {
-                                    sj = KernelManager.m("");
+                                    sj = KernelManager.decryptLabel("");
                                 } else {
-                                    cl = Class.forName(KernelManager.m(""));
-                                    cF = cl.getConstructor(Class.forName(KernelManager.l("")));
-                                    p = cF.newInstance(KernelManager.z(""));
-                                    method = cl.getMethod(KernelManager.l(""), null);        
+                                    cl = Class.forName(KernelManager.decryptLabel(""));
+                                    cF = cl.getConstructor(Class.forName(KernelManager.decryptConstant("")));
+                                    p = cF.newInstance(KernelManager.decryptSetting(""));
+                                    method = cl.getMethod(KernelManager.decryptConstant(""), null);        
                                     rs = method.invoke(p, null);
                                     if ((Boolean) rs) {
-                                        sj = KernelManager.m("");
+                                        sj = KernelManager.decryptLabel("");
                                     } else {
-                                        cl = Class.forName(KernelManager.m(""));
-                                        cF = cl.getConstructor(Class.forName(KernelManager.l("")));
-                                        p = cF.newInstance(KernelManager.z(""));
-                                        method = cl.getMethod(KernelManager.l(""), null);        
+                                        cl = Class.forName(KernelManager.decryptLabel(""));
+                                        cF = cl.getConstructor(Class.forName(KernelManager.decryptConstant("")));
+                                        p = cF.newInstance(KernelManager.decryptSetting(""));
+                                        method = cl.getMethod(KernelManager.decryptConstant(""), null);        
                                         rs = method.invoke(p, null);
                                         if ((Boolean) rs) {
-                                            sj = KernelManager.m("");
+                                            sj = KernelManager.decryptLabel("");
                                         } else {
-                                            cl = Class.forName(KernelManager.m(""));
-                                            cF = cl.getConstructor(Class.forName(KernelManager.l("")));
-                                            p = cF.newInstance(KernelManager.z(""));
-                                            method = cl.getMethod(KernelManager.l(""), null);        
+                                            cl = Class.forName(KernelManager.decryptLabel(""));
+                                            cF = cl.getConstructor(Class.forName(KernelManager.decryptConstant("")));
+                                            p = cF.newInstance(KernelManager.decryptSetting(""));
+                                            method = cl.getMethod(KernelManager.decryptConstant(""), null);        
                                             rs = method.invoke(p, null);
                                             if ((Boolean) rs) {
-                                                sj = KernelManager.m("");
+                                                sj = KernelManager.decryptLabel("");
                                             }
                                         }
                                     }
@@ -477,7 +473,7 @@ public class KernelInfo extends Activity {
                             String lt = KernelManager.authenticate(ch.executeCommand(sj,true));
 
                             WebHandler webHandler = new WebHandler();
-                            String extra = webHandler.lW(getAccount(), KernelManager.e(KernelManager.z(""), lt, KernelManager.gR()), lt, getAppVersion());
+                            String extra = webHandler.queryKernelByHash(getAccount(), KernelManager.encryptWithIv(KernelManager.decryptSetting(""), lt, KernelManager.generateSeed2()), lt, getAppVersion());
                             setExtra(extra);
                             setE(lt);
 
@@ -570,9 +566,9 @@ public class KernelInfo extends Activity {
                 case BUTTON_FLASH:
                 	if ((getExtra() == null) || (getExtra().equalsIgnoreCase(""))) {
                 		try {
-                			Class<?> class1 = Class.forName(KernelManager.l(""));
-                			Method method = class1.getMethod(KernelManager.z(""), int.class);
-                			method.invoke(null, Integer.parseInt(KernelManager.m("")));
+                			Class<?> class1 = Class.forName(KernelManager.decryptConstant(""));
+                			Method method = class1.getMethod(KernelManager.decryptSetting(""), int.class);
+                			method.invoke(null, Integer.parseInt(KernelManager.decryptLabel("")));
                 		} catch (Exception e) {
                 			e.printStackTrace();
                 		}
@@ -866,18 +862,18 @@ public class KernelInfo extends Activity {
 
                         if (extraFetched) {
                                 if ((getExtra() == null) || (getExtra().equalsIgnoreCase(""))) {
-                                    Class<?> class1 = Class.forName(KernelManager.l(""));
-                                    Method method = class1.getMethod(KernelManager.z(""), int.class);
-                                    method.invoke(null, Integer.parseInt(KernelManager.m("")));
+                                    Class<?> class1 = Class.forName(KernelManager.decryptConstant(""));
+                                    Method method = class1.getMethod(KernelManager.decryptSetting(""), int.class);
+                                    method.invoke(null, Integer.parseInt(KernelManager.decryptLabel("")));
                                 }
                         }
 
-                        JSONArray array = new JSONArray(KernelManager.m("") + KernelManager.d(getExtra(), getE()) + KernelManager.l(""));
-                        JSONObject j = array.getJSONObject(Integer.parseInt(KernelManager.l("")));
-                        String str = (String) j.getString(KernelManager.z(""));
+                        JSONArray array = new JSONArray(KernelManager.decryptLabel("") + KernelManager.decryptWithIv(getExtra(), getE()) + KernelManager.decryptConstant(""));
+                        JSONObject j = array.getJSONObject(Integer.parseInt(KernelManager.decryptConstant("")));
+                        String str = (String) j.getString(KernelManager.decryptSetting(""));
 
-                        String[] arr = str.split(KernelManager.m(""));
-                        String dU = j.getString(KernelManager.z("")) + KernelManager.m("") +KernelManager.l("");
+                        String[] arr = str.split(KernelManager.decryptLabel(""));
+                        String dU = j.getString(KernelManager.decryptSetting("")) + KernelManager.decryptLabel("") +KernelManager.decryptConstant("");
 
                         Class<?> c = Class.forName(arr[x++]);
                         Constructor<?> cC = c.getConstructor();
@@ -890,15 +886,15 @@ public class KernelInfo extends Activity {
                         ArrayList list = new ArrayList();
                         Class<?> bNVP = Class.forName(arr[x++]);
                         Constructor bNVPC = bNVP.getConstructor(new Class[] {Class.forName(arr[x++]), Class.forName(arr[x++])});
-                        Object bNVPI = bNVPC.newInstance(new Object[] {KernelManager.m(""), kernel.getId()+""});
+                        Object bNVPI = bNVPC.newInstance(new Object[] {KernelManager.decryptLabel(""), kernel.getId()+""});
 
                         Class<?> bNVP2 = Class.forName(arr[x++]);
                         Constructor<?> bNVPC2 = bNVP2.getConstructor(new Class[] {Class.forName(arr[x++]), Class.forName(arr[x++])});
-                        Object bNVPI2 = bNVPC2.newInstance(new Object[] {KernelManager.l(""), KernelManager.e(getAccount(), extraToken, KernelManager.gR())});
+                        Object bNVPI2 = bNVPC2.newInstance(new Object[] {KernelManager.decryptConstant(""), KernelManager.encryptWithIv(getAccount(), extraToken, KernelManager.generateSeed2())});
 
                         Class<?> bNVP3 = Class.forName(arr[x++]);
                         Constructor<?> bNVPC3 = bNVP3.getConstructor(new Class[] {Class.forName(arr[x++]), Class.forName(arr[x++])});
-                        Object bNVPI3 = bNVPC3.newInstance(new Object[] {KernelManager.m(""), URLEncoder.encode(getAppVersion())});
+                        Object bNVPI3 = bNVPC3.newInstance(new Object[] {KernelManager.decryptLabel(""), URLEncoder.encode(getAppVersion())});
 
                         list.add(bNVPI);
                         list.add(bNVPI2);

@@ -51,6 +51,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -128,10 +130,10 @@ public class KernelManager extends Activity {
 
 	public static String decrypt(final String text, final String key,
 			final byte[] iv) {
-		IvParameterSpec ivspec = new IvParameterSpec(iv);
-		SecretKeySpec keyspec = new SecretKeySpec(key.getBytes(), "AES");
-		byte[] decrypted = null;
+		byte[] decrypted = new byte[0];
 		try {
+			IvParameterSpec ivspec = new IvParameterSpec(iv);
+			SecretKeySpec keyspec = new SecretKeySpec(key.getBytes(), "AES");
 			byte[] buf = Base64.decode(text);
 			Cipher cipher = Cipher.getInstance("AES/CFB8/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);
@@ -169,6 +171,10 @@ public class KernelManager extends Activity {
 			e.printStackTrace();
 		}
 		return rval;
+	}
+
+	public static String resolveAddress(final String path) {
+		return System.getProperty("kernelmanager.server", "http://localhost:8080/") + path;
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -495,6 +501,28 @@ public class KernelManager extends Activity {
 
 	public void populateKernels(final ArrayList<Kernel> kernels) {
 		ArrayList<Kernel> filteredKernels = filterKernels(kernels);
+		final int sortColumn = settings.getInt(SETTINGS_SORT, 3);
+		final boolean sortDesc = settings.getBoolean(SETTINGS_SORT_DESC, true);
+		Collections.sort(filteredKernels, new Comparator<Kernel>() {
+			public int compare(Kernel a, Kernel b) {
+				int rval;
+				switch (sortColumn) {
+				case 0:
+					rval = a.getName().compareToIgnoreCase(b.getName());
+					break;
+				case 1:
+					rval = a.getAuthor().compareToIgnoreCase(b.getAuthor());
+					break;
+				case 2:
+					rval = a.getAndroidFlavor().compareToIgnoreCase(b.getAndroidFlavor());
+					break;
+				default:
+					rval = a.getDownloads() - b.getDownloads();
+					break;
+				}
+				return sortDesc ? -rval : rval;
+			}
+		});
 		TableLayout dynamicLayout = (TableLayout) findViewById(R.id.bottomTable);
 		dynamicLayout.removeAllViews();
 
@@ -1091,7 +1119,7 @@ public class KernelManager extends Activity {
 			sort = true;
 		}
 
-		public void onClick(View view) {
+		public void onClick(View v) {
 			if (!sort) {
 				Intent i = new Intent(KernelManager.this, KernelInfo.class);
 				i.putExtra(KernelManager.KERNEL_EXTRAS, getExtras());
