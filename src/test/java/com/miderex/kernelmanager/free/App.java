@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -22,7 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Test helper: the stub kernel server, and the phone's part in starting the app. */
@@ -67,9 +69,14 @@ public class App {
 			settings().edit().putString(KernelManager.SETTINGS_DEVICE_NAME, device).commit();
 		ActivityController<KernelManager> controller = Robolectric.buildActivity(KernelManager.class).setup();
 		final KernelManager activity = controller.get();
-		idleUntil(() -> rows(activity).size() > 1 || ShadowToast.getLatestToast() != null
-				|| ShadowAlertDialog.getLatestDialog() != null);
+		idleUntil(() -> rows(activity).size() > 1 || ShadowToast.getLatestToast() != null || dialogShown());
 		return activity;
+	}
+
+	/** Whether a dialog other than a progress dialog shows. */
+	static boolean dialogShown() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -1,23 +1,40 @@
 package com.miderex.kernelmanager.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.google.ads.AdView;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +85,98 @@ public class KernelManagerTest {
 		((TableRow) table.getChildAt(0)).getChildAt(0).performClick();
 		assertEquals("Bolt | bob | AOSP | 980", App.rows(activity).get(1));
 		assertEquals("Cobalt | carol | CM7 | 45,210", App.rows(activity).get(3));
+	}
+
+	@Test
+	public void noDataConnectionGetsDialogWhoseExitFinishes() {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(null);
+		KernelManager activity = App.launch("HTC Sensation");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Kernel Manager requires an active data connection.", shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void deviceDetectedFromItsOnlyInitFile() throws Exception {
+		File init = new File("/init.pyramid.rc");
+		init.createNewFile();
+		try {
+			KernelManager activity = App.launch(null);
+			assertEquals("HTC Sensation", App.settings().getString(KernelManager.SETTINGS_DEVICE_NAME, ""));
+			assertEquals(7, App.rows(activity).size());
+		} finally {
+			init.delete();
+		}
+	}
+
+	@Test
+	public void deviceChosenInDialogWhenInitFileFitsSeveral() throws Exception {
+		File init = new File("/init.herring.rc");
+		init.createNewFile();
+		try {
+			final KernelManager activity = App.launch(null);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertEquals("Select Device:", shadowOf(dialog).getTitle());
+			LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.device_selection_layout);
+			assertEquals(2, layout.getChildCount());
+			Button nexusS = (Button) layout.getChildAt(0);
+			assertEquals("Google Nexus S", nexusS.getText());
+			nexusS.performClick();
+			App.idleUntil(() -> App.rows(activity).size() > 1);
+			assertEquals("Google Nexus S", App.settings().getString(KernelManager.SETTINGS_DEVICE_NAME, ""));
+			assertEquals("Crespo Turbo | hank | AOSP | 5,400", App.rows(activity).get(1));
+		} finally {
+			init.delete();
+		}
+	}
+
+	@Test
+	public void filterMenuOffersPaidVersion() {
+		KernelManager activity = App.launch("HTC Sensation");
+		shadowOf(activity).clickMenuItem(KernelManager.MENU_FILTER_OPTIONS);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.filtering_premium_message), shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertFalse(activity.isFinishing());
+		shadowOf(activity).clickMenuItem(KernelManager.MENU_FILTER_OPTIONS);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void advancedOptionsUntickedClearCacheKeepsOnlyDalvikCommand() {
+		KernelManager activity = App.launch("HTC Sensation");
+		shadowOf(activity).clickMenuItem(KernelManager.MENU_ADVANCED_OPTIONS);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AdvancedSettings.class.getName(), started.getComponent().getClassName());
+		AdvancedSettings settings = Robolectric.buildActivity(AdvancedSettings.class, started).setup().get();
+		CheckBoxPreference clearCache = (CheckBoxPreference) settings.findPreference("key_clear_cache");
+		assertTrue(clearCache.isChecked());
+		clearCache.setChecked(false);
+		CommandHandler handler = new CommandHandler(App.settings());
+		handler.executeCommand(CommandHandler.Command.CLEAR_CACHES);
+		assertTrue(handler.getTmpDebugMsg().contains("1) Executed command: rm /data/dalvik-cache/*"));
+	}
+
+	@Test
+	public void filterKernelsByFlavorAndFeatures() {
+		KernelManager activity = App.launch("HTC Sensation");
+		ArrayList<Kernel> kernels = new WebHandler().getKernelList("HTC Sensation", "user@example.com");
+		App.settings().edit().putString(KernelManager.SETTINGS_FILTER_FLAVOR, "CM7").commit();
+		assertEquals("Cobalt 0.9", activity.filterKernels(kernels).get(0).getName());
+		assertEquals(1, activity.filterKernels(kernels).size());
+		App.settings().edit().putString(KernelManager.SETTINGS_FILTER_FLAVOR, "Sense")
+				.putString(KernelManager.SETTINGS_SPECIAL_FEATURES, "overclock,undervolt").commit();
+		assertEquals(1, activity.filterKernels(kernels).size());
+		App.settings().edit().putString(KernelManager.SETTINGS_SPECIAL_FEATURES, "bfs").commit();
+		assertEquals(0, activity.filterKernels(kernels).size());
 	}
 }
