@@ -125,4 +125,113 @@ public class KernelInfoTest {
 		assertFalse(zip.getParentFile().exists());
 		assertEquals(-1, App.settings().getLong(KernelManager.SETTINGS_KERNEL_ID, -1));
 	}
+
+	/** The kernel zip in external storage; its flash_image lists the data folder and prints the given output. */
+	private void writeZip(String flashOutput) throws Exception {
+		zip.getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			entry(out, "META-INF/com/google/android/updater-script", "write_raw_image(\"/tmp/boot.img\", \"boot\");\n");
+			entry(out, "kernel/flash_image", "#!/bin/sh\nls -R " + DATA + " > " + DATA + "listing\necho \"" + flashOutput + "\"\n");
+			entry(out, "kernel/boot.img", "BOOT");
+			entry(out, "system/lib/modules/test.ko", "MODULE");
+			entry(out, "../outside.txt", "OUT");
+		}
+		// The stored device's reboot tool: leaves a mark instead of rebooting
+		File reboot = new File(DATA + "reboot");
+		Files.write(reboot.toPath(), ("#!/bin/sh\ntouch " + DATA + "rebooted\n").getBytes());
+		reboot.setExecutable(true);
+	}
+
+	private static void entry(ZipOutputStream out, String name, String content) throws Exception {
+		out.putNextEntry(new ZipEntry(name));
+		out.write(content.getBytes());
+		out.closeEntry();
+	}
+
+	/** Opens the kernel and sends FLASH_PROCESS with step UNZIPPER, as the button does behind the licence check. */
+	private KernelInfo unzipAndFlash() {
+		KernelInfo activity = openFirstKernel().get();
+		activity.sendBroadcast(new Intent(KernelManager.ASYNC_PROCESS_INTENT).putExtra("step", 2));
+		return activity;
+	}
+
+	private static String listing() throws Exception {
+		return new String(Files.readAllBytes(new File(DATA + "listing").toPath()));
+	}
+
+	@Test
+	public void goodZipUnpacksFlashesAndReboots() throws Exception {
+		writeZip("flashed");
+		// The phone's modules folder, which the module copy writes into
+		File modules = new File("/system/lib/modules");
+		boolean made = !new File("/system").exists() && modules.mkdirs();
+		try {
+			unzipAndFlash();
+			App.idleUntil(() -> new File(DATA + "rebooted").exists());
+			assertEquals("MODULE", new String(Files.readAllBytes(new File(modules, "test.ko").toPath())));
+		} finally {
+			new File(modules, "test.ko").delete();
+			if (made)
+				new ProcessBuilder("rm", "-rf", "/system").start().waitFor();
+		}
+		String listing = listing();
+		assertTrue(listing.contains("flash_image\n") && listing.contains("updater-script") && listing.contains("newboot.img"));
+		assertTrue(listing.contains(DATA + "system/lib/modules:\ntest.ko"));
+		assertFalse(new File(DATA).getParentFile().toPath().resolve("outside.txt").toFile().exists());
+		assertTrue(new File(DATA + "rebooted").exists());
+		assertEquals(1, App.settings().getLong(KernelManager.SETTINGS_KERNEL_ID, -1));
+		assertEquals("1.4", App.settings().getString(KernelManager.SETTINGS_KERNEL_VERSION, ""));
+		assertEquals("kernels/alice-1.4.zip", App.settings().getString(KernelManager.SETTINGS_KERNEL_FILE_NAME, ""));
+	}
+
+	@Test
+	public void flashFailuresShowTheirMessageAndSendReport() throws Exception {
+		writeZip("header is the same");
+		KernelInfo activity = unzipAndFlash();
+		App.idleUntil(App::dialogShown);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.FAILED_FLASHING_HEADER_SAME), shadowOf(dialog).getMessage());
+		assertEquals("Flash Kernel (Installed)", text(activity, R.id.button_download));
+		dialog.dismiss();
+
+		writeZip("error");
+		activity.sendBroadcast(new Intent(KernelManager.ASYNC_PROCESS_INTENT).putExtra("step", 2));
+		App.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && App.dialogShown());
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.FAILED_FLASHING), shadowOf(failed).getMessage());
+		Button report = failed.getButton(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Send report", report.getText());
+		report.performClick();
+		App.idleUntil(() -> {
+			try {
+				return App.serverLog().contains("error report");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		String log = App.serverLog();
+		assertTrue(log.contains("\"error\": \"" + activity.getString(R.string.FAILED_FLASHING) + "\""));
+		assertTrue(log.contains("\"debug_info\": \"error"));
+		assertTrue(log.contains("\"device\": \"HTC Sensation\""));
+	}
+
+	@Test
+	public void brokenZipGivesUnzipFailure() throws Exception {
+		zip.getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			entry(out, "README.txt", "a kernel");
+		}
+		byte[] bytes = Files.readAllBytes(zip.toPath());
+		for (int i = 0; i < bytes.length - 4; i++)
+			if (bytes[i] == 'P' && bytes[i + 1] == 'K' && bytes[i + 2] == 7 && bytes[i + 3] == 8) {
+				bytes[i + 4] ^= 0x55; // the entry's CRC in its data descriptor
+				break;
+			}
+		Files.write(zip.toPath(), bytes);
+		KernelInfo activity = unzipAndFlash();
+		App.idleUntil(App::dialogShown);
+		assertEquals(activity.getString(R.string.FAILED_UNZIP), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Download Kernel", text(activity, R.id.button_download));
+		assertFalse(zip.exists());
+	}
 }
