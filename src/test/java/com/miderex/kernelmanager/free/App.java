@@ -15,6 +15,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,8 +55,12 @@ public class App {
 		log.delete();
 	}
 
-	static String serverLog() throws Exception {
-		return new String(Files.readAllBytes(log.toPath()));
+	static String serverLog() {
+		try {
+			return new String(Files.readAllBytes(log.toPath()));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	static SharedPreferences settings() {

@@ -102,13 +102,7 @@ public class KernelInfoTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((RatingBar) dialog.findViewById(R.id.overall_rating_bar)).setRating(5);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		App.idleUntil(() -> {
-			try {
-				return App.serverLog().contains("rating:");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		App.idleUntil(() -> App.serverLog().contains("rating:"));
 		Kernel kernel = new WebHandler().getKernelList("HTC Sensation", "user@example.com").get(0);
 		assertEquals(11, kernel.getRatingCount());
 		assertEquals(4.09, kernel.getRating(), 0.001);
@@ -202,13 +196,7 @@ public class KernelInfoTest {
 		Button report = failed.getButton(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("Send report", report.getText());
 		report.performClick();
-		App.idleUntil(() -> {
-			try {
-				return App.serverLog().contains("error report");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		App.idleUntil(() -> App.serverLog().contains("error report"));
 		String log = App.serverLog();
 		assertTrue(log.contains("\"error\": \"" + activity.getString(R.string.FAILED_FLASHING) + "\""));
 		assertTrue(log.contains("\"debug_info\": \"error"));
