@@ -101,7 +101,7 @@ public class KernelInfo extends Activity {
     @Override
     public void onResume() {
         IntentFilter filter = new IntentFilter("com.miderex.kernelmanager.FLASH_PROCESS");
-        this.registerReceiver(asyncReceiver, filter);
+        this.registerReceiver(asyncReceiver, filter, KernelManager.BROADCAST_PERMISSION, null);
         
         Button downloadAndFlashButton = (Button) findViewById(R.id.button_download);
         

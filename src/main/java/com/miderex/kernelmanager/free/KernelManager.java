@@ -69,6 +69,8 @@ public class KernelManager extends Activity {
 	public static final String APP_SETTINGS = "com.miderex.kernelmanager.free_preferences";
 	public static final String ASYNC_PROCESS_INTENT = "com.miderex.kernelmanager.FLASH_PROCESS";
 	public static final String WEB_INTENT = "com.miderex.kernelmanager.WEB";
+	//Held by this app alone (signature level): only it may send WEB_INTENT and ASYNC_PROCESS_INTENT to its receivers
+	public static final String BROADCAST_PERMISSION = "com.miderex.kernelmanager.free.permission.BROADCAST";
 	public static final String KERNEL_EXTRAS = "kernel_extras";
 	public static final String KERNEL_EXTRAS_ASD = "kernel_extras_asd";
 	public static final String KERNEL_EXTRA = "kernel";
@@ -642,8 +644,8 @@ public class KernelManager extends Activity {
 				editor.putString(KernelManager.SETTINGS_KERNEL_FILE_NAME,
 						kernel.getFileName());
 				editor.commit();
-			} else if (settings.getLong(
-					KernelManager.SETTINGS_KERNEL_ID, -1) != -1L
+			} else if (kernel.getId() == settings.getLong(
+					KernelManager.SETTINGS_KERNEL_ID, -1)
 					&& settings.getString(SETTINGS_KERNEL_FILE_NAME, "")
 							.equalsIgnoreCase("")) {
 				editor.putString(KernelManager.SETTINGS_KERNEL_VERSION,
@@ -677,7 +679,7 @@ public class KernelManager extends Activity {
 			textName.setTextSize(11);
 			textName.setWidth(115);
 			textName.setText(kernel.getName()
-					.replaceAll(kernel.getVersion(), ""));
+					.replace(kernel.getVersion(), ""));
 			TextView textAuthor = new TextView(tr1.getContext());
 			textAuthor.setGravity(Gravity.CENTER_HORIZONTAL);
 			textAuthor.setTextSize(11);
@@ -736,8 +738,8 @@ public class KernelManager extends Activity {
 		String[] features = currentSpecialFeatures.split(",");
 		for (Kernel kernel : kernels) {
 			boolean add = false;
-			if (!flavor.equalsIgnoreCase("All")
-					&& kernel.getAndroidFlavor().equalsIgnoreCase(flavor))
+			if (flavor.equalsIgnoreCase("All")
+					|| kernel.getAndroidFlavor().equalsIgnoreCase(flavor))
 				add = true;
 			if (add && !currentSpecialFeatures.equalsIgnoreCase("")) {
 				for (String feature : features) {
@@ -925,7 +927,7 @@ public class KernelManager extends Activity {
 		}
 
 		IntentFilter filter = new IntentFilter(WEB_INTENT);
-		registerReceiver(webReceiver, filter);
+		registerReceiver(webReceiver, filter, BROADCAST_PERMISSION, null);
 
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
@@ -1054,7 +1056,7 @@ public class KernelManager extends Activity {
 		settings = getSharedPreferences(APP_SETTINGS, MODE_PRIVATE);
 		editor = settings.edit();
 		IntentFilter filter = new IntentFilter(WEB_INTENT);
-		registerReceiver(webReceiver, filter);
+		registerReceiver(webReceiver, filter, BROADCAST_PERMISSION, null);
 		populateKernels(kernels);
 		super.onResume();
 	}

@@ -170,7 +170,11 @@ public class KernelManagerTest {
 	public void filterKernelsByFlavorAndFeatures() {
 		KernelManager activity = App.launch("HTC Sensation");
 		ArrayList<Kernel> kernels = new WebHandler().getKernelList("HTC Sensation", "user@example.com");
-		App.settings().edit().putString(KernelManager.SETTINGS_FILTER_FLAVOR, "CM7").commit();
+		App.settings().edit().putString(KernelManager.SETTINGS_SPECIAL_FEATURES, "bfs").commit();
+		assertEquals("Bolt 2.0", activity.filterKernels(kernels).get(0).getName());
+		assertEquals(1, activity.filterKernels(kernels).size());
+		App.settings().edit().putString(KernelManager.SETTINGS_SPECIAL_FEATURES, "")
+				.putString(KernelManager.SETTINGS_FILTER_FLAVOR, "CM7").commit();
 		assertEquals("Cobalt 0.9", activity.filterKernels(kernels).get(0).getName());
 		assertEquals(1, activity.filterKernels(kernels).size());
 		App.settings().edit().putString(KernelManager.SETTINGS_FILTER_FLAVOR, "Sense")
@@ -178,5 +182,14 @@ public class KernelManagerTest {
 		assertEquals(1, activity.filterKernels(kernels).size());
 		App.settings().edit().putString(KernelManager.SETTINGS_SPECIAL_FEATURES, "bfs").commit();
 		assertEquals(0, activity.filterKernels(kernels).size());
+	}
+
+	@Test
+	public void storedKernelIdWithoutFileNameGetsItsOwnKernel() {
+		App.settings().edit().putLong(KernelManager.SETTINGS_KERNEL_ID, 2).commit();
+		App.launch("HTC Sensation");
+		assertEquals(2, App.settings().getLong(KernelManager.SETTINGS_KERNEL_ID, -1));
+		assertEquals("2.0", App.settings().getString(KernelManager.SETTINGS_KERNEL_VERSION, ""));
+		assertEquals("kernels/bob-2.0.zip", App.settings().getString(KernelManager.SETTINGS_KERNEL_FILE_NAME, ""));
 	}
 }
