@@ -131,6 +131,7 @@ public class CommandHandler {
 									break;
 								}
 							}
+							br.close();
 						} catch (Exception e) {}
 					}
 					
@@ -246,8 +247,7 @@ public class CommandHandler {
 				File updaterScript = new File(dataDir + "updater-script");
 				if(updaterScript.exists()) {
 					String line = "";
-					try {
-						BufferedReader br = new BufferedReader(new FileReader(updaterScript));
+					try (BufferedReader br = new BufferedReader(new FileReader(updaterScript))) {
 						while ((line = br.readLine()) != null) {
 							cmd = "";
 							if(line.contains("run_program(")) {
@@ -346,6 +346,8 @@ public class CommandHandler {
 									return rval;
 								}
 							}
+							//Each command has run (or was skipped) within its own line
+							cmd = "";
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -476,6 +478,8 @@ public class CommandHandler {
 				addToDebugMessage("Executed command: " + cmd + "\n\r" + "Result:" + output);
 				if(output.equalsIgnoreCase("")) {
 					rval = Result.SUCCESS_REMOUNT;
+				} else {
+					rval = Result.FAILED_REMOUNT;
 				}
 				break;
 			case CLEAR_CACHES:
@@ -504,6 +508,7 @@ public class CommandHandler {
 								break;
 							}
 						}
+						br.close();
 						if(if_line == null) {
 						if(new File(dataDir + "dump_image").exists()) {
 						cmd = dataDir + "dump_image boot " + dataDir + "boot.img";
@@ -561,6 +566,7 @@ public class CommandHandler {
 					if(cmdFile.exists()) {
 						BufferedReader br = new BufferedReader(new FileReader(cmdFile));
 						cmdLine = br.readLine();
+						br.close();
 						if(cmdLine == null) {
 							throw new Exception("NO CMD FILE");
 						}
@@ -568,6 +574,7 @@ public class CommandHandler {
 						if(baseFile.exists()) {
 							br = new BufferedReader(new FileReader(baseFile));
 							base = br.readLine();
+							br.close();
 							if(base == null) {
 								throw new Exception("FAILED TO READ BASE FILE");
 							}
@@ -736,16 +743,18 @@ public class CommandHandler {
 		Process p;
 		String rval = null;
 		try {
-			p = Runtime.getRuntime().exec("su");
+			p = new ProcessBuilder("su").redirectErrorStream(true).start();
 			DataOutputStream dos = new DataOutputStream(p.getOutputStream());
 			dos.write(String.format("exec %s\n", cmd).getBytes());
 			dos.flush();
+			dos.close();
 			StringBuffer buf = new StringBuffer();
 			DataInputStream dis = new DataInputStream(p.getInputStream());
 			String line;
 			while ((line = dis.readLine()) != null) {
 				buf.append(line + '\n');
 			}
+			dis.close();
 			rval = buf.toString().trim();
 			setTmpDebugMsg(rval);
 			
@@ -767,6 +776,7 @@ public class CommandHandler {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			rval = e.toString();
 		}
 
 		return rval;

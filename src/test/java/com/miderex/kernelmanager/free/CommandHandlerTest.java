@@ -27,9 +27,10 @@ public class CommandHandlerTest {
 	private SharedPreferences settings;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		dir = folder.getRoot().getPath() + "/";
 		settings = App.settings();
+		write("busybox", "#!/bin/sh\n"); // the app's busybox: remounts /system silently
 	}
 
 	private void write(String name, String content) throws Exception {
@@ -77,6 +78,14 @@ public class CommandHandlerTest {
 		write("flash_image", "#!/bin/sh\necho \"$1 $2\" > " + dir + "flashed\n");
 		assertEquals(Result.SUCCESS_FLASHING, handlerFor("HTC Desire HD").flashKernel());
 		assertEquals("boot " + dir + "newboot.img\n", new String(Files.readAllBytes(new File(dir + "flashed").toPath())));
+		assertFalse(new File(dir + "newboot.img").exists());
+	}
+
+	@Test
+	public void flashImageErrorOnItsErrorStreamFailsTheFlash() throws Exception {
+		write("newboot.img", "BOOT");
+		write("flash_image", "#!/bin/sh\necho \"error writing boot\" >&2\nexit 1\n");
+		assertEquals(Result.FAILED_FLASHING_NAND_LOCKED, handlerFor("HTC Desire HD").flashKernel());
 		assertFalse(new File(dir + "newboot.img").exists());
 	}
 }

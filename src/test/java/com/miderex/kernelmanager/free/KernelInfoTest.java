@@ -134,6 +134,10 @@ public class KernelInfoTest {
 		File reboot = new File(DATA + "reboot");
 		Files.write(reboot.toPath(), ("#!/bin/sh\ntouch " + DATA + "rebooted\n").getBytes());
 		reboot.setExecutable(true);
+		// The app's busybox: remounts /system silently
+		File busybox = new File(DATA + "busybox");
+		Files.write(busybox.toPath(), "#!/bin/sh\n".getBytes());
+		busybox.setExecutable(true);
 	}
 
 	private static void entry(ZipOutputStream out, String name, String content) throws Exception {

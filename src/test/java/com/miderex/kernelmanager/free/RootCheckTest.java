@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Runs with src/test/noroot first on PATH (see pom.xml), whose su refuses, as on a phone without root. */
+/** Runs with no su on PATH (see pom.xml), as on a phone without root. */
 @RunWith(RobolectricTestRunner.class)
 public class RootCheckTest {
 	@Test
@@ -25,5 +25,10 @@ public class RootCheckTest {
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void flashWithoutSuFailsToRemount() {
+		assertEquals(CommandHandler.Result.FAILED_REMOUNT, new CommandHandler(App.settings()).flashKernel());
 	}
 }
