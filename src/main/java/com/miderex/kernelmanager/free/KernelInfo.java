@@ -506,9 +506,9 @@ public class KernelInfo extends Activity {
     private boolean kernelExists() {
         boolean rval = false;
         try {
-            new FileInputStream(localKernelFile);
+            new FileInputStream(localKernelFile).close();
             rval = true;
-        } catch(FileNotFoundException e1) {
+        } catch(IOException e1) {
             rval = false;
         }
         return rval;
@@ -926,8 +926,8 @@ public class KernelInfo extends Activity {
 
                         mProgressDialog.setMax((int)cL);
 
-                        //Only transfer the file when the reported length is larger than 1
-                        if (cL > 1) {
+                        //Only transfer the file when the reported length is larger than 1, or not reported (-1)
+                        if (cL > 1 || cL == -1) {
                             input = new BufferedInputStream((InputStream)cI);
                             output = new FileOutputStream(localKernelFile);
 
@@ -1019,7 +1019,8 @@ public class KernelInfo extends Activity {
                         try {
                             zis = new ZipInputStream(new FileInputStream(localKernelFile));
                         } catch(FileNotFoundException e) {
-                            //do nothing
+                            //No kernel file, nothing to flash
+                            unzipped = false;
                         }
                         ZipEntry ze = null;
 
@@ -1118,10 +1119,18 @@ public class KernelInfo extends Activity {
                             new File(localKernelFile).delete();
                             break;
                         }
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
                     } catch (IOException e) {
+                        //A read or write error leaves the kernel unpacked only in part: report it as a failed unzip
                         e.printStackTrace();
+                        if(mProgressDialog != null) {
+                            mProgressDialog.dismiss();
+                        }
+                        step = DOWNLOADER;
+                        Intent intent = new Intent("com.miderex.kernelmanager.FLASH_PROCESS");
+                        intent.putExtra("failed", true);
+                        intent.putExtra("failed_msg", KernelInfo.this.getString(R.string.FAILED_UNZIP));
+                        sendBroadcast(intent);
+                        new File(localKernelFile).delete();
                     }
                     break;
 

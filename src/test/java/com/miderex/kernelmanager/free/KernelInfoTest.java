@@ -207,11 +207,11 @@ public class KernelInfoTest {
 		assertTrue(log.contains("\"device\": \"HTC Sensation\""));
 	}
 
-	@Test
-	public void brokenZipGivesUnzipFailure() throws Exception {
+	/** A kernel zip whose one entry has a wrong CRC in its data descriptor. */
+	private void writeBrokenZip(String name) throws Exception {
 		zip.getParentFile().mkdirs();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			entry(out, "README.txt", "a kernel");
+			entry(out, name, "a kernel");
 		}
 		byte[] bytes = Files.readAllBytes(zip.toPath());
 		for (int i = 0; i < bytes.length - 4; i++)
@@ -220,10 +220,24 @@ public class KernelInfoTest {
 				break;
 			}
 		Files.write(zip.toPath(), bytes);
+	}
+
+	private void assertUnzipFails() {
 		KernelInfo activity = unzipAndFlash();
 		App.idleUntil(App::dialogShown);
-		assertEquals(activity.getString(R.string.FAILED_UNZIP), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.FAILED_UNZIP), shadowOf(dialog).getMessage());
 		assertEquals("Download Kernel", text(activity, R.id.button_download));
 		assertFalse(zip.exists());
+		dialog.dismiss();
+	}
+
+	@Test
+	public void brokenOrMissingZipGivesUnzipFailure() throws Exception {
+		assertUnzipFails(); // nothing downloaded
+		writeBrokenZip("README.txt"); // found when the entry is closed
+		assertUnzipFails();
+		writeBrokenZip("kernel/zImage"); // found while the whitelisted entry is read
+		assertUnzipFails();
 	}
 }
