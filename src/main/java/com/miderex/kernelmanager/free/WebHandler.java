@@ -118,7 +118,7 @@ public class WebHandler {
             urlConnection.setConnectTimeout(5000);
             OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
             // POST data
-            String toWrite = null;
+            String toWrite = "";
 	        if (!type.equalsIgnoreCase("") || !getURL || submitError) {
 		        toWrite = "user-id=" + URLEncoder.encode(email);
 		        if (!type.equalsIgnoreCase("")) {
@@ -147,6 +147,7 @@ public class WebHandler {
 	        }
             wr.write(toWrite);
             wr.flush();
+            wr.close();
 
             // Get the response
             BufferedReader rd = null;
@@ -169,6 +170,7 @@ public class WebHandler {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+            	 urlConnection.disconnect();
              }
         } catch (Exception e) {
         	e.printStackTrace();
