@@ -1100,39 +1100,30 @@ public class KernelInfo extends Activity {
                         } catch (Exception e) { 
                             //do nothing 
                         }
-
-                        if(mProgressDialog != null) {
-                            mProgressDialog.dismiss();
-                        }
-
-                        if(unzipped) {
-                            Intent intent = new Intent("com.miderex.kernelmanager.FLASH_PROCESS");
-                            intent.putExtra("step", FLASHER);
-                            sendBroadcast(intent);
-                            break;
-                        } else {
-                            step = DOWNLOADER;
-                            Intent intent = new Intent("com.miderex.kernelmanager.FLASH_PROCESS");
-                            intent.putExtra("failed", true);
-                            intent.putExtra("failed_msg", KernelInfo.this.getString(R.string.FAILED_UNZIP));
-                            sendBroadcast(intent);
-                            new File(localKernelFile).delete();
-                            break;
-                        }
                     } catch (IOException e) {
                         //A read or write error leaves the kernel unpacked only in part: report it as a failed unzip
                         e.printStackTrace();
-                        if(mProgressDialog != null) {
-                            mProgressDialog.dismiss();
-                        }
+                        unzipped = false;
+                    }
+
+                    if(mProgressDialog != null) {
+                        mProgressDialog.dismiss();
+                    }
+
+                    if(unzipped) {
+                        Intent intent = new Intent("com.miderex.kernelmanager.FLASH_PROCESS");
+                        intent.putExtra("step", FLASHER);
+                        sendBroadcast(intent);
+                        break;
+                    } else {
                         step = DOWNLOADER;
                         Intent intent = new Intent("com.miderex.kernelmanager.FLASH_PROCESS");
                         intent.putExtra("failed", true);
                         intent.putExtra("failed_msg", KernelInfo.this.getString(R.string.FAILED_UNZIP));
                         sendBroadcast(intent);
                         new File(localKernelFile).delete();
+                        break;
                     }
-                    break;
 
                 case FLASHER:
                     CommandHandler.Result res = handler.flashKernel();
