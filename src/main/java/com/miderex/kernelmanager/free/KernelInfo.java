@@ -138,7 +138,7 @@ public class KernelInfo extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        int r = (int) KernelInfo.this.getResources().getConfiguration().orientation;
+        int r = KernelInfo.this.getResources().getConfiguration().orientation;
         LinearLayout layout = (LinearLayout) findViewById(R.id.linear_layout_kernel_info);
         if(r == Configuration.ORIENTATION_LANDSCAPE)
             layout.setBackgroundResource(R.drawable.bg_popcorn_buttery_landscape);

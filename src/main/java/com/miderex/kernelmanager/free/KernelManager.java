@@ -423,7 +423,7 @@ public class KernelManager extends Activity {
 							displayOptionList(possibleDevices);
 							return false;
 						} else {
-							String deviceName = (String) possibleDevices.get(0);
+							String deviceName = possibleDevices.get(0);
 							deviceName = deviceName.substring(deviceName.indexOf("|") + 1);
 							this.editor.putString(SETTINGS_DEVICE_NAME, deviceName);
 							this.editor.commit();
@@ -1135,7 +1135,7 @@ public class KernelManager extends Activity {
 				TextView clicked = views.get("clicked");
 				if (clicked.getText().toString().contains("Name")) {
 					TextView view = views.get("name");
-					String title = (String) view.getText().toString();
+					String title = view.getText().toString();
 					if (sort == 0) {
 						if (asc)
 							asc = false;
@@ -1153,7 +1153,7 @@ public class KernelManager extends Activity {
 					views.get("downloads").setText("Downloads");
 				} else if (clicked.getText().toString().contains("Author")) {
 					TextView view = views.get("author");
-					String title = (String) view.getText().toString();
+					String title = view.getText().toString();
 					if (sort == 1) {
 						if (asc)
 							asc = false;
@@ -1171,7 +1171,7 @@ public class KernelManager extends Activity {
 					views.get("downloads").setText("Downloads");
 				} else if (clicked.getText().toString().contains("Android")) {
 					TextView view = views.get("flavor");
-					String title = (String) view.getText().toString();
+					String title = view.getText().toString();
 					if (sort == 2) {
 						if (asc)
 							asc = false;
@@ -1189,7 +1189,7 @@ public class KernelManager extends Activity {
 					views.get("downloads").setText("Downloads");
 				} else if (clicked.getText().toString().contains("Down")) {
 					TextView view = views.get("downloads");
-					String title = (String) view.getText().toString();
+					String title = view.getText().toString();
 					if (sort == 3) {
 						if (asc)
 							asc = false;

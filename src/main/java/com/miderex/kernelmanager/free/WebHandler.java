@@ -50,7 +50,7 @@ public class WebHandler {
     		{
     			for(int x = 0; x < array.length(); x++)
     			{
-    				JSONObject j = (JSONObject)array.getJSONObject(x);
+    				JSONObject j = array.getJSONObject(x);
     				Kernel kernel = gson.fromJson(j.toString(), Kernel.class);
 
     				if (kernel.isActive()) {
