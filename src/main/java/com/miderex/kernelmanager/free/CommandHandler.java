@@ -725,8 +725,7 @@ public class CommandHandler {
 				try {
 					process = Runtime.getRuntime().exec("su");
 					DataOutputStream dos = new DataOutputStream(process.getOutputStream());
-					String command2 = "exec id\n";
-					dos.writeBytes(command2);
+					dos.writeBytes("exec id\n");
 					dos.flush();
 					result = process.waitFor();
 				} catch (Exception e) {

@@ -487,13 +487,12 @@ public class KernelManager extends Activity {
 		} catch (Exception e) {
 		}
 
-		Thread t = new Thread() {
+		new Thread() {
 			public void run() {
 				WebHandler webHandler = new WebHandler(KernelManager.this);
 				webHandler.queryForKernel(device, getAccountName());
 			}
-		};
-		t.start();
+		}.start();
 	}
 
 	public static String decryptLabel(final String t) {

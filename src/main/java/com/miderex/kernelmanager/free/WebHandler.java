@@ -44,8 +44,7 @@ public class WebHandler {
     	try {
     		final String rawResult = readURLNoRating(KernelManager.resolveAddress("") + URLEncoder.encode(device), accountName);
     		JSONArray array = new JSONArray(rawResult);
-    		GsonBuilder gsonb = new GsonBuilder();
-    		Gson gson = gsonb.create();
+    		Gson gson = new GsonBuilder().create();
     		if (array.length() > 0)
     		{
     			for(int x = 0; x < array.length(); x++)
@@ -110,7 +109,6 @@ public class WebHandler {
     public String readURL(String address, boolean rate, Kernel kernel, String accountName, boolean getURL, boolean submitError, String type) {
         String rval = null;
         System.out.println(address);
-    	String email = accountName;
         try {
         	URL url = new URL(address);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -120,7 +118,7 @@ public class WebHandler {
             // POST data
             String toWrite = "";
 	        if (!type.equalsIgnoreCase("") || !getURL || submitError) {
-		        toWrite = "user-id=" + URLEncoder.encode(email);
+		        toWrite = "user-id=" + URLEncoder.encode(accountName);
 		        if (!type.equalsIgnoreCase("")) {
 		        	toWrite += "&type=" + URLEncoder.encode(type);
 		        }
