@@ -138,11 +138,11 @@ public class KernelInfo extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        int r = KernelInfo.this.getResources().getConfiguration().orientation;
+        int orientation = KernelInfo.this.getResources().getConfiguration().orientation;
         LinearLayout layout = (LinearLayout) findViewById(R.id.linear_layout_kernel_info);
-        if(r == Configuration.ORIENTATION_LANDSCAPE)
+        if(orientation == Configuration.ORIENTATION_LANDSCAPE)
             layout.setBackgroundResource(R.drawable.bg_popcorn_buttery_landscape);
-        else  if(r == Configuration.ORIENTATION_PORTRAIT)
+        else  if(orientation == Configuration.ORIENTATION_PORTRAIT)
             layout.setBackgroundResource(R.drawable.bg_popcorn_buttery);
 
         super.onConfigurationChanged(newConfig);

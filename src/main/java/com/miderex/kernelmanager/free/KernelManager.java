@@ -541,13 +541,13 @@ public class KernelManager extends Activity {
 		text.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0,
 				text.length(), 0);
 
-		String primitive = "";
+		String sortMark = "";
 		if (settings.getInt(KernelManager.SETTINGS_SORT, 3) == 0)
 			if (settings.getBoolean(SETTINGS_SORT_DESC, true))
-				primitive = "?";
+				sortMark = "?";
 			else
-				primitive = "?";
-		textHeader_name.setText(text + primitive);
+				sortMark = "?";
+		textHeader_name.setText(text + sortMark);
 
 		TextView textHeader_author = new TextView(header_tr.getContext());
 		textHeader_author.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -556,13 +556,13 @@ public class KernelManager extends Activity {
 		text.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0,
 				text.length(), 0);
 
-		primitive = "";
+		sortMark = "";
 		if (settings.getInt(KernelManager.SETTINGS_SORT, 3) == 1)
 			if (settings.getBoolean(SETTINGS_SORT_DESC, true))
-				primitive = "?";
+				sortMark = "?";
 			else
-				primitive = "?";
-		textHeader_author.setText(text + primitive);
+				sortMark = "?";
+		textHeader_author.setText(text + sortMark);
 
 		TextView textHeader_androidFlavor = new TextView(header_tr.getContext());
 		textHeader_androidFlavor.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -571,13 +571,13 @@ public class KernelManager extends Activity {
 		text.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0,
 				text.length(), 0);
 
-		primitive = "";
+		sortMark = "";
 		if (settings.getInt(KernelManager.SETTINGS_SORT, 3) == 2)
 			if (settings.getBoolean(SETTINGS_SORT_DESC, true))
-				primitive = "?";
+				sortMark = "?";
 			else
-				primitive = "?";
-		textHeader_androidFlavor.setText(text + primitive);
+				sortMark = "?";
+		textHeader_androidFlavor.setText(text + sortMark);
 
 		TextView textHeader_downloads = new TextView(header_tr.getContext());
 		textHeader_downloads.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -586,13 +586,13 @@ public class KernelManager extends Activity {
 		text.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0,
 				text.length(), 0);
 
-		primitive = "";
+		sortMark = "";
 		if (settings.getInt(KernelManager.SETTINGS_SORT, 3) == 3)
 			if (settings.getBoolean(SETTINGS_SORT_DESC, true))
-				primitive = "?";
+				sortMark = "?";
 			else
-				primitive = "?";
-		textHeader_downloads.setText(text + primitive);
+				sortMark = "?";
+		textHeader_downloads.setText(text + sortMark);
 
 		HashMap<String, TextView> views = new HashMap<String, TextView>();
 		views.put("name", textHeader_name);
@@ -1098,8 +1098,8 @@ public class KernelManager extends Activity {
 		return accountName;
 	}
 
-	public void setAuthToken(final String asd) {
-		this.authToken = asd;
+	public void setAuthToken(final String authToken) {
+		this.authToken = authToken;
 	}
 
 	public String getAuthToken() {
@@ -1129,23 +1129,23 @@ public class KernelManager extends Activity {
 				i.putExtra("type", decryptConstant(""));
 				startActivity(i);
 			} else {
-				boolean asc = settings.getBoolean(SETTINGS_SORT_DESC, true);
-				int sort = settings.getInt(SETTINGS_SORT, 3);
+				boolean sortDesc = settings.getBoolean(SETTINGS_SORT_DESC, true);
+				int sortColumn = settings.getInt(SETTINGS_SORT, 3);
 				TextView clicked = views.get("clicked");
 				if (clicked.getText().toString().contains("Name")) {
 					TextView view = views.get("name");
 					String title = view.getText().toString();
-					if (sort == 0) {
-						if (asc)
-							asc = false;
+					if (sortColumn == 0) {
+						if (sortDesc)
+							sortDesc = false;
 						else
-							asc = true;
+							sortDesc = true;
 					} else
-						asc = true;
-					if (sort == 0)
+						sortDesc = true;
+					if (sortColumn == 0)
 						title = title.substring(0, title.length() - 1);
 					view.setText(title + "?");
-					sort = 0;
+					sortColumn = 0;
 
 					views.get("author").setText("Author");
 					views.get("flavor").setText("Android Flavor");
@@ -1153,17 +1153,17 @@ public class KernelManager extends Activity {
 				} else if (clicked.getText().toString().contains("Author")) {
 					TextView view = views.get("author");
 					String title = view.getText().toString();
-					if (sort == 1) {
-						if (asc)
-							asc = false;
+					if (sortColumn == 1) {
+						if (sortDesc)
+							sortDesc = false;
 						else
-							asc = true;
+							sortDesc = true;
 					} else
-						asc = true;
-					if (sort == 1)
+						sortDesc = true;
+					if (sortColumn == 1)
 						title = title.substring(0, title.length() - 1);
 					view.setText(title + "?");
-					sort = 1;
+					sortColumn = 1;
 
 					views.get("name").setText("Name");
 					views.get("flavor").setText("Android Flavor");
@@ -1171,17 +1171,17 @@ public class KernelManager extends Activity {
 				} else if (clicked.getText().toString().contains("Android")) {
 					TextView view = views.get("flavor");
 					String title = view.getText().toString();
-					if (sort == 2) {
-						if (asc)
-							asc = false;
+					if (sortColumn == 2) {
+						if (sortDesc)
+							sortDesc = false;
 						else
-							asc = true;
+							sortDesc = true;
 					} else
-						asc = true;
-					if (sort == 2)
+						sortDesc = true;
+					if (sortColumn == 2)
 						title = title.substring(0, title.length() - 1);
 					view.setText(title + "?");
-					sort = 2;
+					sortColumn = 2;
 
 					views.get("author").setText("Author");
 					views.get("name").setText("Name");
@@ -1189,25 +1189,25 @@ public class KernelManager extends Activity {
 				} else if (clicked.getText().toString().contains("Down")) {
 					TextView view = views.get("downloads");
 					String title = view.getText().toString();
-					if (sort == 3) {
-						if (asc)
-							asc = false;
+					if (sortColumn == 3) {
+						if (sortDesc)
+							sortDesc = false;
 						else
-							asc = true;
+							sortDesc = true;
 					} else
-						asc = true;
-					if (sort == 3)
+						sortDesc = true;
+					if (sortColumn == 3)
 						title = title.substring(0, title.length() - 1);
 					view.setText(title + "?");
-					sort = 3;
+					sortColumn = 3;
 
 					views.get("author").setText("Author");
 					views.get("flavor").setText("Android Flavor");
 					views.get("name").setText("Name");
 				}
 
-				editor.putInt(SETTINGS_SORT, sort);
-				editor.putBoolean(SETTINGS_SORT_DESC, asc);
+				editor.putInt(SETTINGS_SORT, sortColumn);
+				editor.putBoolean(SETTINGS_SORT_DESC, sortDesc);
 				editor.commit();
 				populateKernels(kernels);
 			}

@@ -152,14 +152,14 @@ public class WebHandler {
             String line;
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             rd = new BufferedReader(new InputStreamReader(in));
-            String versionLine = "";
+            String response = "";
             try {
                  while ((line = rd.readLine()) != null) 
                  {
                 	
-                	 versionLine += line;
+                	 response += line;
                  }
-                 rval = versionLine;
+                 rval = response;
              } catch (IOException e) {
                  e.printStackTrace();
              } finally {
