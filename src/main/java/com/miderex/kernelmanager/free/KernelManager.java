@@ -542,8 +542,8 @@ public class KernelManager extends Activity {
 				text.length(), 0);
 
 		String sortMark = "";
-		if (settings.getInt(KernelManager.SETTINGS_SORT, 3) == 0)
-			if (settings.getBoolean(SETTINGS_SORT_DESC, true))
+		if (sortColumn == 0)
+			if (sortDesc)
 				sortMark = "?";
 			else
 				sortMark = "?";
@@ -557,8 +557,8 @@ public class KernelManager extends Activity {
 				text.length(), 0);
 
 		sortMark = "";
-		if (settings.getInt(KernelManager.SETTINGS_SORT, 3) == 1)
-			if (settings.getBoolean(SETTINGS_SORT_DESC, true))
+		if (sortColumn == 1)
+			if (sortDesc)
 				sortMark = "?";
 			else
 				sortMark = "?";
@@ -572,8 +572,8 @@ public class KernelManager extends Activity {
 				text.length(), 0);
 
 		sortMark = "";
-		if (settings.getInt(KernelManager.SETTINGS_SORT, 3) == 2)
-			if (settings.getBoolean(SETTINGS_SORT_DESC, true))
+		if (sortColumn == 2)
+			if (sortDesc)
 				sortMark = "?";
 			else
 				sortMark = "?";
@@ -587,8 +587,8 @@ public class KernelManager extends Activity {
 				text.length(), 0);
 
 		sortMark = "";
-		if (settings.getInt(KernelManager.SETTINGS_SORT, 3) == 3)
-			if (settings.getBoolean(SETTINGS_SORT_DESC, true))
+		if (sortColumn == 3)
+			if (sortDesc)
 				sortMark = "?";
 			else
 				sortMark = "?";
