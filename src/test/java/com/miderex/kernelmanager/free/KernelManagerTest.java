@@ -92,12 +92,7 @@ public class KernelManagerTest {
 		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(null);
-		KernelManager activity = App.launch("HTC Sensation");
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Kernel Manager requires an active data connection.", shadowOf(dialog).getMessage());
-		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(activity.isFinishing());
+		App.assertErrorDialogExitFinishes(App.launch("HTC Sensation"), "Kernel Manager requires an active data connection.");
 	}
 
 	@Test

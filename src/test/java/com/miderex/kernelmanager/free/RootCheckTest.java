@@ -1,17 +1,10 @@
 package com.miderex.kernelmanager.free;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Runs with no su on PATH (see pom.xml), as on a phone without root. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,11 +13,7 @@ public class RootCheckTest {
 	public void noRootGetsDialogWhoseExitFinishes() {
 		KernelManager activity = App.launch("HTC Sensation");
 		App.idleUntil(App::dialogShown);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Kernel Manager requires your device to be rooted.", shadowOf(dialog).getMessage());
-		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(activity.isFinishing());
+		App.assertErrorDialogExitFinishes(activity, "Kernel Manager requires your device to be rooted.");
 	}
 
 	@Test
